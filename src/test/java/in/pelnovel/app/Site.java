@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,6 +22,8 @@ import java.util.function.BooleanSupplier;
 final class Site
 {
 	private static String address;
+	/** The lifecycle of the activity that connect started last. */
+	static ActivityController<MainActivity> controller;
 
 	/** The address of the stand-in, started on a free port at the first call. */
 	static synchronized String address() throws Exception
@@ -29,8 +32,11 @@ final class Site
 		Process stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/SiteStub.java", "0").redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
 		BufferedReader output = new BufferedReader(new InputStreamReader(stub.getInputStream()));
-		for(String line; (line = output.readLine()) != null && address == null;) if(line.startsWith("https://")) address = line;
+		for(String line; address == null && (line = output.readLine()) != null;) if(line.startsWith("https://")) address = line;
 		if(address == null) throw new IllegalStateException("the site stand-in did not start");
+		Thread drain = new Thread(() -> { try { output.transferTo(java.io.Writer.nullWriter()); } catch(java.io.IOException ignored) {} });
+		drain.setDaemon(true);
+		drain.start();
 		return address;
 	}
 
@@ -49,7 +55,8 @@ final class Site
 	/** Starts MainActivity as a user does and connects it to the given address. */
 	static MainActivity connect(String site) throws Exception
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		View root = root(activity);
 		((EditText)views(root).stream().filter(view -> view instanceof EditText).findFirst().get()).setText(site);
 		click(root, "Connect");
