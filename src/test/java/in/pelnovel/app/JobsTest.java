@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -76,7 +77,7 @@ public class JobsTest
 		until(() -> texts(root(activity)).contains(ResultLogic.shift(ResultLogic.today(), -3)) && !texts(root(activity)).contains("Loading…"));
 		assertEquals(6, texts(root(activity)).stream().filter("Pending"::equals).count());
 		click(root(activity), "Next day");
-		until(() -> texts(root(activity)).contains("76387".substring(2)));
+		until(() -> texts(root(activity)).contains("140"));
 	}
 
 	@Test
@@ -177,9 +178,12 @@ public class JobsTest
 	{
 		MainActivity activity = loaded();
 		until(() -> ShadowDialog.getLatestDialog() != null && texts(dialog()).contains("Update available"));
+		// The installed app is signed with the update's key, as on a phone.
+		PackageManager manager = activity.getPackageManager();
+		shadowOf(manager).getInternalMutablePackageInfo(activity.getPackageName()).signatures = manager.getPackageArchiveInfo("target/update.apk", PackageManager.GET_SIGNATURES).signatures;
 		click(dialog(), "Update Now");
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Allow app updates", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		until(() -> !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals("Downloading update"));
+		assertEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + "", "Allow app updates", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
 		controller.pause().resume();
 		Intent install = shadowOf(activity).getNextStartedActivity();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -46,7 +47,7 @@ final class Site
 		long end = System.currentTimeMillis() + 20000;
 		while(!done.getAsBoolean())
 		{
-			if(System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			if(System.currentTimeMillis() > end) throw new AssertionError("timed out on " + texts(root(controller.get())) + (ShadowDialog.getLatestDialog() == null ? "" : " " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -92,20 +93,24 @@ final class Site
 		return texts;
 	}
 
+	private static boolean named(View view, String text)
+	{
+		return text.equals(view.getContentDescription() + "") || view instanceof TextView && text.equals(((TextView)view).getText().toString());
+	}
+
 	/** The view whose text or description is the given one. */
 	static View find(View root, String text)
 	{
-		for(View view : views(root))
-		{
-			if(text.equals(view.getContentDescription() + "") || view instanceof TextView && text.equals(((TextView)view).getText().toString())) return view;
-		}
-		throw new AssertionError("no view " + text + " in " + texts(root));
+		return views(root).stream().filter(view -> named(view, text)).findFirst().orElseThrow(() -> new AssertionError("no view " + text + " in " + texts(root)));
 	}
 
+	/** Clicks the first view of that text or description that is, or lies in, a clickable view. */
 	static void click(View root, String text)
 	{
-		View view = find(root, text);
-		while(!view.hasOnClickListeners()) view = (View)view.getParent();
-		view.performClick();
+		for(View view : views(root)) if(named(view, text)) for(Object each = view; each instanceof View; each = ((View)each).getParent())
+		{
+			if(((View)each).hasOnClickListeners()){((View)each).performClick(); return;}
+		}
+		throw new AssertionError("nothing to click as " + text + " in " + texts(root));
 	}
 }
