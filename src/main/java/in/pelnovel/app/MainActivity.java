@@ -228,6 +228,16 @@ public final class MainActivity extends Activity
 		return label;
 	}
 
+	/** An input on input_bg, its text and hint in the input_* colours. */
+	private void input(EditText input)
+	{
+		int inputBg = color("input_bg");
+		input.setBackground(shape(inputBg, 12));
+		input.setTextColor(ContrastPolicy.readable(color("input_text"), inputBg));
+		input.setHintTextColor(color("input_hint"));
+		input.setPadding(dp(12), dp(10), dp(12), dp(10));
+	}
+
 	private LinearLayout.LayoutParams weighted()
 	{
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
@@ -375,11 +385,7 @@ public final class MainActivity extends Activity
 		input.setHint("https://example.com");
 		input.setSingleLine(true);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-		int inputBg = color("input_bg");
-		input.setBackground(shape(inputBg, 12));
-		input.setTextColor(ContrastPolicy.readable(color("input_text"), inputBg));
-		input.setHintTextColor(color("input_hint"));
-		input.setPadding(dp(12), dp(10), dp(12), dp(10));
+		input(input);
 		form.addView(input, new LinearLayout.LayoutParams(-1, -2));
 		int buttonBg = color("button_bg");
 		TextView connect = text("Connect", 16, true, ContrastPolicy.readable(color("button_text"), buttonBg));
@@ -536,11 +542,7 @@ public final class MainActivity extends Activity
 		input.setHint("Enter 1 to 4 digits");
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-		int inputBg = color("input_bg");
-		input.setBackground(shape(inputBg, 12));
-		input.setTextColor(ContrastPolicy.readable(color("input_text"), inputBg));
-		input.setHintTextColor(color("input_hint"));
-		input.setPadding(dp(12), dp(10), dp(12), dp(10));
+		input(input);
 		card.addView(input, new LinearLayout.LayoutParams(-1, -2));
 		LinearLayout list = layout(LinearLayout.VERTICAL);
 		card.addView(list);
