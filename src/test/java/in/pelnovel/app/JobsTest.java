@@ -4,13 +4,11 @@ import static in.pelnovel.app.Site.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -32,11 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest
 {
-	private static View dialog()
-	{
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
 	private static EditText field(View root, String hint)
 	{
 		return (EditText)views(root).stream().filter(view -> view instanceof EditText && hint.equals(((EditText)view).getHint() + "")).findFirst().get();
@@ -152,8 +145,7 @@ public class JobsTest
 		assertEquals(ContrastPolicy.readable(Color.parseColor("#d6eaf8"), Color.parseColor("#1b4f72")), day.getCurrentTextColor());
 		ImageView icon = (ImageView)((android.view.ViewGroup)find(root(activity), "Share")).getChildAt(0);
 		assertEquals(R.drawable.ic_lucide_share_2, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		IconView section = (IconView)views(root(activity)).stream().filter(view -> view instanceof IconView).findFirst().get();
-		assertNotNull(section);
+		assertTrue(views(root(activity)).stream().anyMatch(view -> view instanceof IconView));
 	}
 
 	@Test

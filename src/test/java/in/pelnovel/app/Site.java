@@ -47,7 +47,7 @@ final class Site
 		long end = System.currentTimeMillis() + 20000;
 		while(!done.getAsBoolean())
 		{
-			if(System.currentTimeMillis() > end) throw new AssertionError("timed out on " + texts(root(controller.get())) + (ShadowDialog.getLatestDialog() == null ? "" : " " + texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+			if(System.currentTimeMillis() > end) throw new AssertionError("timed out on " + texts(root(controller.get())) + (ShadowDialog.getLatestDialog() == null ? "" : " " + texts(dialog())));
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -75,6 +75,12 @@ final class Site
 	static View root(MainActivity activity)
 	{
 		return activity.getWindow().getDecorView();
+	}
+
+	/** The window of the dialog shown last. */
+	static View dialog()
+	{
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	static List<View> views(View view)
