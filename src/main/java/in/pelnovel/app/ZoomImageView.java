@@ -99,9 +99,11 @@ final class ZoomImageView extends View {
             invalidate();
         }
         // Recorded on every event, down included, so each move's delta is measured from the
-        // previous event.
-        x = event.getX();
-        y = event.getY();
+        // previous event. When the first finger lifts, the one that stays is recorded instead.
+        int stays = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                && event.getActionIndex() == 0 ? 1 : 0;
+        x = event.getX(stays);
+        y = event.getY(stays);
         return true;
     }
 }

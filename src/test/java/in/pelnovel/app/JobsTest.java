@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +41,21 @@ public class JobsTest
 	{
 		click(root(activity), "Previous day");
 		until(() -> texts(root(activity)).contains(ResultLogic.shift(ResultLogic.today(), -1)) && !texts(root(activity)).contains("Loading…"));
+	}
+
+	/** A touch event whose fingers, with ids from first on, each stand at (x, x) for an x given. */
+	private static MotionEvent touch(int action, int first, float... xs)
+	{
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++)
+		{
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = first + i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = at[i].y = xs[i];
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
@@ -89,9 +106,19 @@ public class JobsTest
 		until(() -> texts(dialog()).contains("Page 1 / 2"));
 		click(dialog(), "Next page");
 		until(() -> texts(dialog()).contains("Page 2 / 2"));
-		Bitmap page = ReflectionHelpers.getField(views(dialog()).stream().filter(view -> view instanceof ZoomImageView).findFirst().get(), "bitmap");
+		View zoom = views(dialog()).stream().filter(view -> view instanceof ZoomImageView).findFirst().get();
+		Bitmap page = ReflectionHelpers.getField(zoom, "bitmap");
 		assertEquals(1545, page.getWidth());
 		assertEquals(2000, page.getHeight());
+		// After a pinch the first finger lifts and the second pans on: it moves the page 10 px.
+		float[] before = new float[9], after = new float[9];
+		((Matrix)ReflectionHelpers.getField(zoom, "matrix")).getValues(before);
+		zoom.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
+		zoom.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 100, 300));
+		zoom.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 100, 300));
+		zoom.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 310));
+		((Matrix)ReflectionHelpers.getField(zoom, "matrix")).getValues(after);
+		assertEquals(10, after[Matrix.MTRANS_X] - before[Matrix.MTRANS_X], 0.01);
 	}
 
 	@Test
