@@ -111,13 +111,14 @@ public class JobsTest
 		assertEquals(1545, page.getWidth());
 		assertEquals(2000, page.getHeight());
 		// After a pinch the first finger lifts and the second pans on: it moves the page 10 px.
+		Matrix matrix = ReflectionHelpers.getField(zoom, "matrix");
 		float[] before = new float[9], after = new float[9];
-		((Matrix)ReflectionHelpers.getField(zoom, "matrix")).getValues(before);
+		matrix.getValues(before);
 		zoom.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
 		zoom.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 100, 300));
 		zoom.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 100, 300));
 		zoom.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1, 310));
-		((Matrix)ReflectionHelpers.getField(zoom, "matrix")).getValues(after);
+		matrix.getValues(after);
 		assertEquals(10, after[Matrix.MTRANS_X] - before[Matrix.MTRANS_X], 0.01);
 	}
 
@@ -203,7 +204,7 @@ public class JobsTest
 		click(dialog(), "Update Now");
 		until(() -> !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().equals("Downloading update"));
 		assertEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + "", "Allow app updates", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(manager).setCanRequestPackageInstalls(true);
 		controller.pause().resume();
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.parse("content://in.pelnovel.app.updates/update.apk"), install.getData());
