@@ -27,7 +27,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -49,6 +48,9 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 final class AppUpdater
 {
@@ -125,7 +127,7 @@ final class AppUpdater
 
 	private void gap(LinearLayout parent, int height)
 	{
-		parent.addView(new Space(activity), new LinearLayout.LayoutParams(-1, dp(height)));
+		parent.addView(new Space(activity), new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)));
 	}
 
 	private TextView action(String label, boolean primary, Runnable onClick)
@@ -174,11 +176,11 @@ final class AppUpdater
 		badge.setLetterSpacing(0.08f);
 		badge.setPadding(dp(11), dp(5), dp(11), dp(5));
 		badge.setBackground(shape(SUBTLE, Color.TRANSPARENT, 99));
-		content.addView(badge, new LinearLayout.LayoutParams(-2, -2));
+		content.addView(badge, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		gap(content, 8);
 		TextView title = text("Update available", 23, true, INK);
 		title.setGravity(Gravity.CENTER);
-		content.addView(title, new LinearLayout.LayoutParams(-1, -2));
+		content.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		gap(content, 6);
 		TextView version = text("Version " + manifest.optString("version_name"), 13, true, ACCENT);
 		version.setGravity(Gravity.CENTER);
@@ -186,7 +188,7 @@ final class AppUpdater
 		gap(content, 10);
 		TextView body = text("A new version of Last Digit Daily is ready to install.", 14, false, MUTED);
 		body.setGravity(Gravity.CENTER);
-		content.addView(body, new LinearLayout.LayoutParams(-1, -2));
+		content.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		String notes = manifest.optString("notes", "").trim();
 		if(!notes.isEmpty())
 		{
@@ -198,20 +200,20 @@ final class AppUpdater
 			gap(notesCard, 5);
 			TextView notesText = text(notes, 14, false, INK);
 			notesText.setTextIsSelectable(false);
-			notesCard.addView(notesText, new LinearLayout.LayoutParams(-1, -2));
-			content.addView(notesCard, new LinearLayout.LayoutParams(-1, -2));
+			notesCard.addView(notesText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+			content.addView(notesCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		}
 		gap(content, 20);
 		LinearLayout buttons = new LinearLayout(activity);
 		buttons.setOrientation(LinearLayout.HORIZONTAL);
 		buttons.setGravity(Gravity.CENTER);
 		buttons.setBaselineAligned(false);
-		buttons.addView(action("Later", false, dialog::dismiss), new LinearLayout.LayoutParams(0, -2, 1));
+		buttons.addView(action("Later", false, dialog::dismiss), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		buttons.addView(new Space(activity), new LinearLayout.LayoutParams(dp(10), 1));
 		// The prompt closes first; start() then checks available() and busy again before
 		// downloading.
-		buttons.addView(action("Update Now", true, () -> {dialog.dismiss(); start(manifest);}), new LinearLayout.LayoutParams(0, -2, 1.4f));
-		content.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+		buttons.addView(action("Update Now", true, () -> {dialog.dismiss(); start(manifest);}), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.4f));
+		content.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 		ScrollView scroll = new ScrollView(activity);
 		scroll.setBackground(shape(Color.WHITE, BORDER, 24));
@@ -219,7 +221,7 @@ final class AppUpdater
 		// the window background is made transparent below so those corners show.
 		scroll.setClipToOutline(true);
 		scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-		scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+		scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		dialog.setContentView(scroll);
 		Window window = dialog.getWindow();
 		if(window != null)
@@ -234,7 +236,7 @@ final class AppUpdater
 			// Width is 400dp, capped to the screen minus 16dp per side and never below 240dp; at
 			// density 1 on a 300px screen, min(400, 268) gives 268.
 			int width = Math.min(dp(400), activity.getResources().getDisplayMetrics().widthPixels - dp(32));
-			window.setLayout(Math.max(dp(240), width), ViewGroup.LayoutParams.WRAP_CONTENT);
+			window.setLayout(Math.max(dp(240), width), WRAP_CONTENT);
 		}
 		return true;
 	}

@@ -49,6 +49,9 @@ import java.util.TreeSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity
 {
 	static final String[] GAMES = {"royal", "dear"};
@@ -240,7 +243,7 @@ public final class MainActivity extends Activity
 
 	private LinearLayout.LayoutParams weighted()
 	{
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 		params.setMargins(dp(4), dp(4), dp(4), dp(4));
 		return params;
 	}
@@ -293,9 +296,9 @@ public final class MainActivity extends Activity
 		header.addView(new IconView(this, kind, color("section_" + name + "_icon_bg")), new LinearLayout.LayoutParams(size, size));
 		TextView heading = text(title, 18, true, ContrastPolicy.readable(color("section_" + name + "_text"), background));
 		heading.setPadding(dp(10), 0, 0, 0);
-		header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+		header.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		card.addView(header);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.setMargins(dp(12), dp(8), dp(12), dp(8));
 		parent.addView(card, params);
 		return card;
@@ -347,7 +350,7 @@ public final class MainActivity extends Activity
 		toolbar.addView(logo, new LinearLayout.LayoutParams(dp(32), dp(32)));
 		TextView name = text("Last Digit Daily", 20, true, toolbarText);
 		name.setPadding(dp(10), 0, 0, 0);
-		toolbar.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+		toolbar.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		if(!site.isEmpty() && !connecting)
 		{
 			TextView change = text("Connect website", 14, true, toolbarText);
@@ -359,7 +362,7 @@ public final class MainActivity extends Activity
 		LinearLayout content = layout(LinearLayout.VERTICAL);
 		content.setPadding(0, 0, 0, dp(12));
 		scroll.addView(content);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		if(site.isEmpty() || connecting) connectForm(content);
 		else
 		{
@@ -386,14 +389,14 @@ public final class MainActivity extends Activity
 		input.setSingleLine(true);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		input(input);
-		form.addView(input, new LinearLayout.LayoutParams(-1, -2));
+		form.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		int buttonBg = color("button_bg");
 		TextView connect = text("Connect", 16, true, ContrastPolicy.readable(color("button_text"), buttonBg));
 		connect.setGravity(Gravity.CENTER);
 		connect.setBackground(shape(buttonBg, 12));
 		connect.setPadding(dp(12), dp(12), dp(12), dp(12));
 		connect.setOnClickListener(view -> connect(input.getText().toString()));
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.topMargin = dp(12);
 		form.addView(connect, params);
 		if(!error.isEmpty()) form.addView(text(error, 14, false, color("error_text")));
@@ -473,7 +476,7 @@ public final class MainActivity extends Activity
 				LinearLayout row = layout(LinearLayout.HORIZONTAL);
 				row.setGravity(Gravity.CENTER_VERTICAL);
 				row.setPadding(0, dp(6), 0, 0);
-				row.addView(text(ResultLogic.label(draw), 15, false, foreground), new LinearLayout.LayoutParams(0, -2, 1));
+				row.addView(text(ResultLogic.label(draw), 15, false, foreground), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 				JSONObject result = find(results, date, game, draw);
 				TextView value;
 				if(result != null) value = text(ResultLogic.suffix(result.optString("number"), digits), 24, true, foreground);
@@ -486,7 +489,7 @@ public final class MainActivity extends Activity
 				row.addView(value);
 				box.addView(row);
 			}
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 			params.topMargin = dp(10);
 			card.addView(box, params);
 		}
@@ -517,7 +520,7 @@ public final class MainActivity extends Activity
 			label.setPadding(dp(10), 0, 0, 0);
 			row.addView(label);
 			row.setOnClickListener(view -> preview(result.optString("sheet"), pdf));
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 			params.topMargin = dp(8);
 			card.addView(row, params);
 		}
@@ -543,7 +546,7 @@ public final class MainActivity extends Activity
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
 		input(input);
-		card.addView(input, new LinearLayout.LayoutParams(-1, -2));
+		card.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		LinearLayout list = layout(LinearLayout.VERTICAL);
 		card.addView(list);
 		input.setText(luckyInput);
@@ -640,7 +643,7 @@ public final class MainActivity extends Activity
 		LinearLayout next = button("back", "chevron-right", "Next page", () -> {page[0]++; load[0].run();});
 		load[0] = () -> {
 			body.removeAllViews();
-			body.addView(text("Loading…", 15, false, color("muted")), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+			body.addView(text("Loading…", 15, false, color("muted")), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 			previous.setEnabled(false);
 			next.setEnabled(false);
 			int requested = page[0];
@@ -658,7 +661,7 @@ public final class MainActivity extends Activity
 						previous.setVisibility(shown.pages > 1 ? View.VISIBLE : View.GONE);
 						next.setVisibility(shown.pages > 1 ? View.VISIBLE : View.GONE);
 						body.removeAllViews();
-						body.addView(new ZoomImageView(this, shown.bitmap, color("preview_bg")), new FrameLayout.LayoutParams(-1, -1));
+						body.addView(new ZoomImageView(this, shown.bitmap, color("preview_bg")), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 					});
 				}
 				catch(Exception e)
@@ -666,7 +669,7 @@ public final class MainActivity extends Activity
 					runOnUiThread(() -> {
 						if(!dialog.isShowing()) return;
 						body.removeAllViews();
-						body.addView(text(e.getMessage(), 15, false, color("error_text")), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+						body.addView(text(e.getMessage(), 15, false, color("error_text")), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 					});
 				}
 			}).start();
@@ -677,7 +680,7 @@ public final class MainActivity extends Activity
 		bar.addView(next, weighted());
 		bar.addView(button("original", "Original", () -> open(sheet)), weighted());
 		layout.addView(bar);
-		layout.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+		layout.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		dialog.setContentView(layout);
 		dialog.show();
 		load[0].run();
@@ -769,7 +772,7 @@ public final class MainActivity extends Activity
 			HorizontalScrollView horizontal = new HorizontalScrollView(MainActivity.this);
 			vertical.addView(horizontal);
 			horizontal.addView(table(size));
-			layout.addView(vertical, new LinearLayout.LayoutParams(-1, 0, 1));
+			layout.addView(vertical, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		}
 
 		TableLayout table(int size)
@@ -818,7 +821,7 @@ public final class MainActivity extends Activity
 			cell.setBackgroundColor(background);
 			cell.setGravity(Gravity.CENTER);
 			cell.setPadding(dp(number("table_padding_horizontal")), dp(number("table_padding_vertical")), dp(number("table_padding_horizontal")), dp(number("table_padding_vertical")));
-			TableRow.LayoutParams params = new TableRow.LayoutParams(-1, -1);
+			TableRow.LayoutParams params = new TableRow.LayoutParams(MATCH_PARENT, MATCH_PARENT);
 			params.setMargins(1, 1, 1, 1);
 			cell.setLayoutParams(params);
 			return cell;
