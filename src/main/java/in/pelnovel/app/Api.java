@@ -40,7 +40,7 @@ public final class Api
 		{
 			int code = c.getResponseCode();
 			if(code >= 300 && code < 400) throw new Exception("Website redirects. Use its final HTTPS address in Connect website.");
-			if(code != 200) throw new Exception("Website returned HTTP " + code + ". Check that the Last Digit Daily Manager plugin is active.");
+			if(code != HttpURLConnection.HTTP_OK) throw new Exception("Website returned HTTP " + code + ". Check that the Last Digit Daily Manager plugin is active.");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			try(InputStream input = c.getInputStream())

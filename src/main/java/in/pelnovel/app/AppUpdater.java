@@ -278,7 +278,7 @@ final class AppUpdater
 				long total = 0;
 				try
 				{
-					if(c.getResponseCode() != 200) throw new IOException("Download failed. Check the published APK URL.");
+					if(c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Download failed. Check the published APK URL.");
 					MessageDigest digest = MessageDigest.getInstance("SHA-256");
 					try(InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(partial))
 					{
@@ -338,12 +338,12 @@ final class AppUpdater
 	 * Installs only if a download is ready and permission is now granted, so calling it never
 	 * raises the permission dialog.
 	 */
-	void resume(){if(ready != null && Build.VERSION.SDK_INT >= 26 && activity.getPackageManager().canRequestPackageInstalls()) install();}
+	void resume(){if(ready != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.getPackageManager().canRequestPackageInstalls()) install();}
 	/**
 	 * Without unknown-source permission on API 26+, ready is kept and the user is offered the
 	 * settings screen. The content URI names update.apk under the package's .updates authority,
 	 * and ready is cleared only after the installer opens, so any failure leaves the file for
 	 * another attempt.
 	 */
-	private void install(){try{if(ready == null) return; if(Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()){new AlertDialog.Builder(activity).setTitle("Allow app updates").setMessage("Enable Allow from this source, then return here to install your downloaded update.").setNegativeButton("Later", null).setPositiveButton("Open permission", (d,w) -> activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:"+activity.getPackageName())))).show(); return;} Uri uri = Uri.parse("content://"+activity.getPackageName()+".updates/update.apk"); Intent view = new Intent(Intent.ACTION_VIEW); view.setDataAndType(uri, "application/vnd.android.package-archive"); view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); activity.startActivity(view); ready = null;}catch(Exception e){new AlertDialog.Builder(activity).setMessage("Could not open Android installer. Please retry the update.").setPositiveButton("OK",null).show();}}
+	private void install(){try{if(ready == null) return; if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()){new AlertDialog.Builder(activity).setTitle("Allow app updates").setMessage("Enable Allow from this source, then return here to install your downloaded update.").setNegativeButton("Later", null).setPositiveButton("Open permission", (d,w) -> activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:"+activity.getPackageName())))).show(); return;} Uri uri = Uri.parse("content://"+activity.getPackageName()+".updates/update.apk"); Intent view = new Intent(Intent.ACTION_VIEW); view.setDataAndType(uri, "application/vnd.android.package-archive"); view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); activity.startActivity(view); ready = null;}catch(Exception e){new AlertDialog.Builder(activity).setMessage("Could not open Android installer. Please retry the update.").setPositiveButton("OK",null).show();}}
 }
