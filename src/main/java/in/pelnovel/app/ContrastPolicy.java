@@ -4,6 +4,8 @@
  */
 package in.pelnovel.app;
 
+import android.graphics.Color;
+
 /** Picks a readable text color for a background by contrast ratio. */
 public final class ContrastPolicy
 {
@@ -32,9 +34,7 @@ public final class ContrastPolicy
 	public static int readable(int foreground, int background)
 	{
 		if(ratio(foreground, background) >= 4.5) return foreground;
-		int black = 0xFF000000;
-		int white = 0xFFFFFFFF;
 		// Ties pick black; black on white gives (1.0 + 0.05) / (0 + 0.05) = 21.
-		return ratio(black, background) >= ratio(white, background) ? black : white;
+		return ratio(Color.BLACK, background) >= ratio(Color.WHITE, background) ? Color.BLACK : Color.WHITE;
 	}
 }

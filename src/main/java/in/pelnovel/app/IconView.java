@@ -7,6 +7,7 @@ package in.pelnovel.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -40,7 +41,7 @@ final class IconView extends View
 		paint.setColor(color);
 		// Radius 31 around the grid center leaves one unit of margin at each edge.
 		canvas.drawCircle(32, 32, 31, paint);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(3.0f);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeJoin(Paint.Join.ROUND);
