@@ -28,22 +28,22 @@ public final class Api
 	{
 		// A path that already has a query gets & instead of ?, so results?d=1 becomes
 		// results?d=1&_fresh=<uuid>.
-		HttpURLConnection c = (HttpURLConnection)new URL(base + "/wp-json/royal-results/v1/" + path + (path.contains("?") ? "&" : "?") + "_fresh=" + UUID.randomUUID()).openConnection();
-		c.setUseCaches(false);
-		c.setRequestProperty("Pragma", "no-cache");
-		c.setConnectTimeout(12000);
-		c.setReadTimeout(12000);
-		c.setInstanceFollowRedirects(false);
-		c.setRequestProperty("Accept", "application/json");
-		c.setRequestProperty("Cache-Control", "no-cache");
+		HttpURLConnection connection = (HttpURLConnection)new URL(base + "/wp-json/royal-results/v1/" + path + (path.contains("?") ? "&" : "?") + "_fresh=" + UUID.randomUUID()).openConnection();
+		connection.setUseCaches(false);
+		connection.setRequestProperty("Pragma", "no-cache");
+		connection.setConnectTimeout(12000);
+		connection.setReadTimeout(12000);
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestProperty("Accept", "application/json");
+		connection.setRequestProperty("Cache-Control", "no-cache");
 		try
 		{
-			int code = c.getResponseCode();
+			int code = connection.getResponseCode();
 			if(code >= 300 && code < 400) throw new Exception("Website redirects. Use its final HTTPS address in Connect website.");
 			if(code != HttpURLConnection.HTTP_OK) throw new Exception("Website returned HTTP " + code + ". Check that the Last Digit Daily Manager plugin is active.");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
-			try(InputStream input = c.getInputStream())
+			try(InputStream input = connection.getInputStream())
 			{
 				for(int read; (read = input.read(buffer)) != -1;)
 				{
@@ -56,6 +56,6 @@ public final class Api
 			try{return new JSONObject(out.toString("UTF-8"));}
 			catch(Exception e){throw new Exception("Website did not return the app API. Check WordPress permalinks and the plugin.");}
 		}
-		finally{c.disconnect();}
+		finally{connection.disconnect();}
 	}
 }

@@ -75,7 +75,7 @@ final class AppUpdater
 	 * can close it.
 	 */
 	private Dialog updateDialog;
-	AppUpdater(Activity a){activity = a;}
+	AppUpdater(Activity activity){this.activity = activity;}
 
 	@SuppressWarnings("deprecation")
 	long installed()
@@ -85,11 +85,11 @@ final class AppUpdater
 		try{return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;}
 		catch(Exception ignored){return Long.MAX_VALUE;}
 	}
-	boolean available(JSONObject m)
+	boolean available(JSONObject manifest)
 	{
 		// optString returns an empty string for a missing key, which fails both the hex pattern
 		// and the https prefix.
-		return m != null && m.optBoolean("enabled") && m.optLong("version_code") > installed() && m.optString("sha256").matches("[a-f0-9]{64}") && m.optString("url").startsWith("https://");
+		return manifest != null && manifest.optBoolean("enabled") && manifest.optLong("version_code") > installed() && manifest.optString("sha256").matches("[a-f0-9]{64}") && manifest.optString("url").startsWith("https://");
 	}
 
 	private int dp(float value)
@@ -248,12 +248,12 @@ final class AppUpdater
 			updateDialog = null;
 		}
 	}
-	void start(JSONObject m)
+	void start(JSONObject manifest)
 	{
-		if(!available(m) || busy) return;
-		download(m);
+		if(!available(manifest) || busy) return;
+		download(manifest);
 	}
-	private void download(JSONObject m)
+	private void download(JSONObject manifest)
 	{
 		// Set on the UI thread before the worker starts, so a second start() call returns early.
 		busy = true;
@@ -268,19 +268,19 @@ final class AppUpdater
 			File partial = new File(activity.getCacheDir(), "update.part.apk");
 			try
 			{
-				HttpURLConnection c = (HttpURLConnection)new URL(m.getString("url")).openConnection();
+				HttpURLConnection connection = (HttpURLConnection)new URL(manifest.getString("url")).openConnection();
 				// Redirects are not followed, so a redirecting URL yields a non-200 code and fails
 				// at the next check.
-				c.setInstanceFollowRedirects(false);
-				c.setUseCaches(false);
-				c.setConnectTimeout(15000);
-				c.setReadTimeout(30000);
+				connection.setInstanceFollowRedirects(false);
+				connection.setUseCaches(false);
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(30000);
 				long total = 0;
 				try
 				{
-					if(c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Download failed. Check the published APK URL.");
+					if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Download failed. Check the published APK URL.");
 					MessageDigest digest = MessageDigest.getInstance("SHA-256");
-					try(InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(partial))
+					try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial))
 					{
 						byte[] b = new byte[32768];
 						for(int n; (n = in.read(b)) != -1;)
@@ -299,11 +299,11 @@ final class AppUpdater
 					for(byte d : digest.digest()) actual.append(String.format(Locale.US, "%02x", d & 0xff));
 					// Both the hash and the exact byte count must match; a missing bytes key
 					// throws and is reported through the catch below.
-					if(!actual.toString().equals(m.getString("sha256")) || total != m.getLong("bytes")) throw new IOException("Download verification failed. Please retry.");
+					if(!actual.toString().equals(manifest.getString("sha256")) || total != manifest.getLong("bytes")) throw new IOException("Download verification failed. Please retry.");
 				}
 				finally
 				{
-					c.disconnect();
+					connection.disconnect();
 				}
 				PackageManager pm = activity.getPackageManager();
 				@SuppressWarnings("deprecation")
@@ -313,7 +313,7 @@ final class AppUpdater
 				// The APK must carry this package name, exactly the manifest's version_code, a
 				// version above the installed one, and signatures equal in content and order to
 				// the installed app's.
-				if(archive == null || !activity.getPackageName().equals(archive.packageName) || archive.versionCode != m.getInt("version_code") || archive.versionCode <= installed.versionCode || !Arrays.equals(archive.signatures, installed.signatures)) throw new IOException("This APK does not match the installed app, signature or published version.");
+				if(archive == null || !activity.getPackageName().equals(archive.packageName) || archive.versionCode != manifest.getInt("version_code") || archive.versionCode <= installed.versionCode || !Arrays.equals(archive.signatures, installed.signatures)) throw new IOException("This APK does not match the installed app, signature or published version.");
 				File apk = new File(activity.getCacheDir(), "update.apk");
 				// Any earlier update.apk is removed first because renameTo may not overwrite an
 				// existing file.

@@ -45,7 +45,7 @@ final class MediaLoader {
      * directory at the same time. Every URL must be HTTPS, redirect targets included; any other
      * scheme throws IOException.
      */
-    static synchronized File download(Context c, String source) throws Exception {
+    static synchronized File download(Context context, String source) throws Exception {
         URL url = new URL(source);
         if (!"https".equalsIgnoreCase(url.getProtocol())) throw new IOException("HTTPS required.");
         StringBuilder builder = new StringBuilder();
@@ -54,7 +54,7 @@ final class MediaLoader {
         for (byte value : MessageDigest.getInstance("SHA-256").digest(source.getBytes("UTF-8"))) {
             builder.append(String.format(Locale.US, "%02x", value & 0xff));
         }
-        File directory = new File(c.getCacheDir(), "sheets");
+        File directory = new File(context.getCacheDir(), "sheets");
         directory.mkdirs();
         File target = new File(directory, builder.toString());
         // A copy modified less than 60000 ms ago is reused without any request.
