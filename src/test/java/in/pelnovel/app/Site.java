@@ -13,7 +13,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +37,7 @@ final class Site
 		BufferedReader output = new BufferedReader(new InputStreamReader(stub.getInputStream()));
 		for(String line; address == null && (line = output.readLine()) != null;) if(line.startsWith("https://")) address = line;
 		if(address == null) throw new IllegalStateException("the site stand-in did not start");
-		Thread drain = new Thread(() -> { try { output.transferTo(java.io.Writer.nullWriter()); } catch(java.io.IOException ignored) {} });
+		Thread drain = new Thread(() -> {try{output.transferTo(Writer.nullWriter());} catch(IOException ignored){}});
 		drain.setDaemon(true);
 		drain.start();
 		return address;
